@@ -273,9 +273,12 @@ public class PlayerService extends Service {
                 configSingleton.stopMedia();
             }
             if(intent.getAction().equals(INTENT_QUIT)) {
-                // Pause only stops the media. Quit also removes the foreground notification and
-                // stops the service.
+                // Pause only stops the media. Quit also stops the updater, removes the foreground
+                // notification and stops the service.
                 configSingleton.stopMedia();
+                if(thread != null) {
+                    thread.interrupt();
+                }
                 stopForeground(true);
                 stopSelf();
             }
@@ -357,7 +360,11 @@ public class PlayerService extends Service {
                 // every 5000 ms.
                 h.postDelayed(new Runnable() {
                     public void run() {
-
+                        // A tick already queued when the thread is interrupted must not post the
+                        // notification again.
+                        if(thread.isInterrupted()) {
+                            return;
+                        }
                         if(configSingleton.isPlaying) {
                             JSONObject nowPlaying = APIManager.getDataFromServer("NowPlaying");
                             if (nowPlaying != null) {

@@ -132,10 +132,11 @@ public class PlayerServiceTest {
     public void quitStopsPlaybackAndService() throws InterruptedException {
         playUntilSounding();
         send(PlayerService.INTENT_QUIT);
+        runFor(6);
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertTrue(shadowOf(service).getNotificationShouldRemoved());
+        // The updater must not post the notification again.
+        assertNull(notification());
     }
 
     @Test
