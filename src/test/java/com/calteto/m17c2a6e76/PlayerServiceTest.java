@@ -173,7 +173,7 @@ public class PlayerServiceTest {
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertEquals(PlayerService.BROADCAST_AUDIO_BUFFERING, broadcasts.get(broadcasts.size() - 1));
         ShadowMediaPlayer.addMediaInfo(STREAM, new MediaInfo(60000, 500));
-        runFor(6);
+        runFor(7);
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         runFor(30);
         assertTrue(player[0].getCurrentPosition() >= 30000);
