@@ -72,16 +72,12 @@ public class ConfigSingleton implements MediaPlayer.OnPreparedListener, MediaPla
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
-    public void startMedia() {
-        openStream();
-    }
-
     /** Opens the stream again on a fresh prepare; isPlaying stays as it is. */
     public void reconnectMedia() {
-        openStream();
+        startMedia();
     }
 
-    private synchronized void openStream() {
+    public synchronized void startMedia() {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -43,11 +43,11 @@ public class ImageLoader {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    if (cached == null) {
+                        return;
+                    }
+                    memoryCache.put(url, cached);
                 }
-                if (cached == null) {
-                    return;
-                }
-                memoryCache.put(url, cached);
                 final Bitmap bitmap = cached;
                 handler.post(new Runnable() {
                     @Override
