@@ -99,12 +99,30 @@ public class PlayerService extends Service {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
+    /**
+     * After Quit, or whatever else stops the service: the updater ends and the receivers go.
+     */
+    @Override
+    public void onDestroy() {
+        if(thread != null) {
+            thread.interrupt();
+        }
+        // After onTaskRemoved the receivers are gone already, and unregistering throws.
+        try {
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneSateReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onCreate() {
         this.notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
         this.networkStateReceiver = new NetworkStateReceiver();
         this.phoneSateReceiver = new PhoneStateReceiver();
-        // These receivers are registered here and unregistered only in onTaskRemoved.
+        // These receivers are registered here and unregistered in onTaskRemoved and onDestroy.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         this.configSingleton = ConfigSingleton.getInstance();
@@ -178,7 +196,7 @@ public class PlayerService extends Service {
     /**
      * Stopped state: the middle action sends INTENT_PLAY.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PLAY);
         PendingIntent playPendingIntent = PendingIntent.getService(this, 0, intent, 0);
@@ -196,7 +214,7 @@ public class PlayerService extends Service {
      * The buffering state keeps the Play action of the stopped state; only the content info
      * changes.
      */
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PLAY);
         PendingIntent playPendingIntent = PendingIntent.getService(this, 0, intent, 0);
@@ -211,7 +229,7 @@ public class PlayerService extends Service {
     /**
      * Playing state: the middle action sends INTENT_PAUSE.
      */
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
 
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PAUSE);
@@ -237,7 +255,7 @@ public class PlayerService extends Service {
                 .setLargeIcon(b);
     }
     
-    private void updateNowPlaying(String title, String description, Bitmap b) {
+    private synchronized void updateNowPlaying(String title, String description, Bitmap b) {
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, description, b).build());
     }
 
@@ -363,6 +381,7 @@ public class PlayerService extends Service {
                         // A tick already queued when the thread is interrupted must not post the
                         // notification again.
                         if(thread.isInterrupted()) {
+                            Looper.myLooper().quit();
                             return;
                         }
                         if(configSingleton.isPlaying) {
@@ -381,7 +400,7 @@ public class PlayerService extends Service {
                                         t = "";
 
                                     } else {
-                                        String[] s = current.getString("title").split(" - ");
+                                        String[] s = current.getString("title").split(" - ", -1);
                                         a = s[1];
                                         t = s[0];
                                     }
@@ -411,9 +430,11 @@ public class PlayerService extends Service {
                             // logo is shown.
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
-                        // Interrupting the thread stops further rescheduling.
+                        // Interrupting the thread stops further rescheduling and ends it.
                         if(!thread.isInterrupted()) {
                             h.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);
@@ -439,6 +460,7 @@ public class PlayerService extends Service {
             connection.setDoInput(true);
             connection.connect();
             Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            connection.disconnect();
             cache.put(link, myBitmap);
             return myBitmap;
 

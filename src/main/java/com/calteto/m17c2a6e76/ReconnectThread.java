@@ -5,7 +5,8 @@ import android.os.Looper;
 
 /**
  * Retries on its own Looper every 5 s: five reconnectMedia calls, at 5 to 25 s. At 30 s, if
- * playback is still down, it stops playback.
+ * playback is still down, it stops playback. Once it stops retrying, its Looper quits and the
+ * thread ends.
  */
 public class ReconnectThread extends Thread {
 
@@ -40,6 +41,8 @@ public class ReconnectThread extends Thread {
                     config.reconnectMedia();
 
                     h.postDelayed(this, 5000);
+                } else {
+                    Looper.myLooper().quit();
                 }
             }
         }, 5000);

@@ -69,7 +69,7 @@ public class SleepFragment extends Fragment {
             public void onClick(View view) {
                 // The button label tracks the state: hidePickers sets it to "Stop" while a timer
                 // runs, and showPickers sets it back to "Start".
-                if(timerBtn.getText() == "Stop") {
+                if(timerBtn.getText().toString().equals("Stop")) {
                     showPickers();
                     config.cancelCountDownTimer();
                     countDownTimer.cancel();
@@ -142,6 +142,18 @@ public class SleepFragment extends Fragment {
         sleepTimer.setVisibility(View.INVISIBLE);
         hourText.setVisibility(View.VISIBLE);
         minuteText.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The on-screen countdown goes with its view; onCreateView starts it again from
+     * ConfigSingleton's timer.
+     */
+    @Override
+    public void onDestroyView() {
+        if(countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -66,7 +66,8 @@ public class SongHistoryContentFragment extends Fragment {
 
     private void getHistory() {
 
-        // The fetch runs on a worker thread, and the adapter is notified on the UI thread.
+        // The fetch runs on a worker thread; the list is refilled and the adapter notified on the
+        // UI thread.
         new Thread() {
             public void run() {
 
@@ -78,7 +79,7 @@ public class SongHistoryContentFragment extends Fragment {
                     try {
                         JSONArray json_array = history.getJSONArray("tracks");
 
-                        songs.clear();
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for (int i=0;i<json_array.length();i++){
                             JSONObject json_object = json_array.getJSONObject(i);
@@ -91,20 +92,22 @@ public class SongHistoryContentFragment extends Fragment {
                                 a = json_object.getString("title");
                                 t = "";
                             } else {
-                                String[] s = json_object.getString("title").split(" - ");
+                                String[] s = json_object.getString("title").split(" - ", -1);
                                 a = s[1];
                                 t = s[0];
                             }
                             // Thumbnails are set only for live playback; the big image and the
                             // time are always empty.
                             if(configSingleton.getLive()) {
-                                songs.add(new Song(a, t, json_object.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(a, t, json_object.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(a, t, "", "", ""));
+                                fetched.add(new Song(a, t, "", "", ""));
                             }
                         }
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

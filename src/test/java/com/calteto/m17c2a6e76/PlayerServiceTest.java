@@ -132,11 +132,14 @@ public class PlayerServiceTest {
     public void quitStopsPlaybackAndService() throws InterruptedException {
         playUntilSounding();
         send(PlayerService.INTENT_QUIT);
+        service.onDestroy();
         runFor(6);
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertTrue(shadowOf(service).isStoppedBySelf());
-        // The updater must not post the notification again.
+        // The updater must not post the notification again, and it ends with the receivers.
         assertNull(notification());
+        assertFalse(((Thread) ReflectionHelpers.getField(service, "thread")).isAlive());
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
 
     @Test
@@ -163,8 +166,13 @@ public class PlayerServiceTest {
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
     }
 
+    private static long reconnectThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof ReconnectThread).count();
+    }
+
     @Test
     public void cutStreamReconnectsWhenItSoundsAgain() throws InterruptedException {
+        long threadsBefore = reconnectThreads();
         ShadowMediaPlayer.addMediaInfo(STREAM, new MediaInfo(2000, 500));
         final MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
@@ -177,6 +185,8 @@ public class PlayerServiceTest {
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         runFor(30);
         assertTrue(player[0].getCurrentPosition() >= 30000);
+        // The retries are over, and their thread with them.
+        assertTrue(reconnectThreads() <= threadsBefore);
     }
 
     @Test

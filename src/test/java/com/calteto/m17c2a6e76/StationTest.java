@@ -121,6 +121,8 @@ public class StationTest {
         service.onStartCommand(new Intent(PlayerService.INTENT_PLAY), 0, 2);
 
         await(() -> "Title/Artist/32".equals(nowPlaying(service)) && updates[0] > 0);
+        answer("/NowPlaying", "{\"current_track\": {\"title\": \"Artist - \", \"artwork_url_large\": \"" + BASE + "art.png\"}}");
+        await(() -> "/Artist/32".equals(nowPlaying(service)));
 
         // No track artwork with the artwork setting "none", and a title without " - " stands alone.
         ReflectionHelpers.setField(ConfigSingleton.getInstance(), "artwork", "none");
@@ -151,12 +153,19 @@ public class StationTest {
         await(() -> width(images[0]) == 32);
         assertEquals(64, width(images[1]));
 
+        // The rows change on the UI thread only, with the list told.
+        answer("/History", "{\"tracks\": [{\"title\": \"Artist C - \", \"artwork_url\": \"\"}]}");
+        controller.pause().resume();
+        Thread.sleep(500);
+        assertEquals(2, list.getAdapter().getCount());
+        await(() -> list.getAdapter().getCount() == 1);
+
         server.stop(0);
         controller.pause().resume();
         Thread.sleep(500);
         shadowOf(getMainLooper()).idle();
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Jingle", ((Song) list.getAdapter().getItem(1)).title);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Artist C", ((Song) list.getAdapter().getItem(0)).artist);
     }
 
     private static int width(ImageView image) {
