@@ -100,7 +100,8 @@ public class PlayerService extends Service {
     }
 
     /**
-     * After Quit, or whatever else stops the service: the updater ends and the receivers go.
+     * After Quit's stopSelf, or whatever else stops the service: the updater ends and the
+     * receivers go.
      */
     @Override
     public void onDestroy() {
@@ -291,12 +292,9 @@ public class PlayerService extends Service {
                 configSingleton.stopMedia();
             }
             if(intent.getAction().equals(INTENT_QUIT)) {
-                // Pause only stops the media. Quit also stops the updater, removes the foreground
-                // notification and stops the service.
+                // Pause only stops the media. Quit also removes the foreground notification and
+                // stops the service.
                 configSingleton.stopMedia();
-                if(thread != null) {
-                    thread.interrupt();
-                }
                 stopForeground(true);
                 stopSelf();
             }
