@@ -147,7 +147,7 @@ public class ConfigSingleton implements MediaPlayer.OnPreparedListener, MediaPla
         return countDownTimer;
     }
 
-    public long getCountDowndRemains() {
+    public long getCountDownRemains() {
         return Math.max(0, countDownEnd - SystemClock.elapsedRealtime());
     }
 

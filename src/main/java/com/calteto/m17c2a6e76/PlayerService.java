@@ -58,7 +58,7 @@ public class PlayerService extends Service {
     private NotificationCompat.Builder builder;
 
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     private ConfigSingleton configSingleton;
 
@@ -85,7 +85,7 @@ public class PlayerService extends Service {
         // rest of the teardown still runs.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -111,7 +111,7 @@ public class PlayerService extends Service {
         // After onTaskRemoved the receivers are gone already, and unregistering throws.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -122,10 +122,10 @@ public class PlayerService extends Service {
     public void onCreate() {
         this.notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
         this.networkStateReceiver = new NetworkStateReceiver();
-        this.phoneSateReceiver = new PhoneStateReceiver();
+        this.phoneStateReceiver = new PhoneStateReceiver();
         // These receivers are registered here and unregistered in onTaskRemoved and onDestroy.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         this.configSingleton = ConfigSingleton.getInstance();
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -388,19 +388,19 @@ public class PlayerService extends Service {
                                 try {
                                     JSONObject current = nowPlaying.getJSONObject("current_track");
 
-                                    String a;
-                                    String t;
+                                    String title;
+                                    String artist;
                                     // A title without " - " becomes the notification title with
                                     // empty text. "X - Y" is split into title Y and text X, and
                                     // any parts after the second are dropped.
                                     if (!current.getString("title").contains(" - ")) {
-                                        a = current.getString("title");
-                                        t = "";
+                                        title = current.getString("title");
+                                        artist = "";
 
                                     } else {
                                         String[] s = current.getString("title").split(" - ", -1);
-                                        a = s[1];
-                                        t = s[0];
+                                        title = s[1];
+                                        artist = s[0];
                                     }
                                     if (configSingleton.getLive()) {
 
@@ -408,12 +408,12 @@ public class PlayerService extends Service {
                                         // artwork setting is neither null nor "none". Otherwise
                                         // the logo is shown.
                                         if(configSingleton.getArtwork() != null && !configSingleton.getArtwork().equals("none")) {
-                                            updateNowPlaying(a, t, getBitmapFromURL(current.getString("artwork_url_large")));
+                                            updateNowPlaying(title, artist, getBitmapFromURL(current.getString("artwork_url_large")));
                                         } else {
-                                            updateNowPlaying(a, t, getBitmapFromURL(configSingleton.getLogoImage()));
+                                            updateNowPlaying(title, artist, getBitmapFromURL(configSingleton.getLogoImage()));
                                         }
                                     } else {
-                                        updateNowPlaying(a, t, getBitmapFromURL(configSingleton.getLogoImage()));
+                                        updateNowPlaying(title, artist, getBitmapFromURL(configSingleton.getLogoImage()));
                                     }
                                     // This broadcast is sent only after the notification has been
                                     // updated.

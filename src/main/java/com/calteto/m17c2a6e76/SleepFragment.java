@@ -59,7 +59,7 @@ public class SleepFragment extends Fragment {
         // the display resumes from its remaining time instead of showing the pickers.
         if(config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }

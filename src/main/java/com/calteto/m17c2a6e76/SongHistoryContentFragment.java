@@ -83,25 +83,25 @@ public class SongHistoryContentFragment extends Fragment {
 
                         for (int i=0;i<json_array.length();i++){
                             JSONObject json_object = json_array.getJSONObject(i);
-                            String a;
-                            String t;
+                            String title;
+                            String artist;
 
                             // Same split as the notification: "X - Y" becomes title Y and artist
                             // X, and a title without " - " is kept whole with an empty artist.
                             if(!json_object.getString("title").contains(" - ")){
-                                a = json_object.getString("title");
-                                t = "";
+                                title = json_object.getString("title");
+                                artist = "";
                             } else {
                                 String[] s = json_object.getString("title").split(" - ", -1);
-                                a = s[1];
-                                t = s[0];
+                                title = s[1];
+                                artist = s[0];
                             }
                             // Thumbnails are set only for live playback; the big image and the
                             // time are always empty.
                             if(configSingleton.getLive()) {
-                                fetched.add(new Song(a, t, json_object.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, artist, json_object.getString("artwork_url"), "", ""));
                             } else {
-                                fetched.add(new Song(a, t, "", "", ""));
+                                fetched.add(new Song(title, artist, "", "", ""));
                             }
                         }
                         activity.runOnUiThread(new Runnable() {

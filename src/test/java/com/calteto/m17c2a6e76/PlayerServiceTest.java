@@ -238,7 +238,7 @@ public class PlayerServiceTest {
         playUntilSounding();
         ConfigSingleton.getInstance().setCountDownTimer(3000, app);
         runFor(2);
-        assertTrue(ConfigSingleton.getInstance().getCountDowndRemains() > 0);
+        assertTrue(ConfigSingleton.getInstance().getCountDownRemains() > 0);
         assertNull(shadowOf(app).getNextStartedService());
         runFor(2);
         assertNull(ConfigSingleton.getInstance().getCountDownTimer());
