@@ -38,8 +38,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.main);
         ConfigSingleton.getInstance().setParentContext(getApplicationContext());
 
-        playButton = (Button) findViewById(R.id.playButton);
-        status = (TextView) findViewById(R.id.status);
+        playButton = findViewById(R.id.playButton);
+        status = findViewById(R.id.status);
         playButton.setOnClickListener(this);
         findViewById(R.id.sleepButton).setOnClickListener(this);
         findViewById(R.id.historyButton).setOnClickListener(this);

@@ -36,10 +36,10 @@ public class SleepFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.sleep, container, false);
-        hours = (NumberPicker) view.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker) view.findViewById(R.id.minutePicker);
-        hourText = (TextView) view.findViewById(R.id.hourText);
-        minuteText = (TextView) view.findViewById(R.id.minuteText);
+        hours = view.findViewById(R.id.hourPicker);
+        minutes = view.findViewById(R.id.minutePicker);
+        hourText = view.findViewById(R.id.hourText);
+        minuteText = view.findViewById(R.id.minuteText);
 
         // The pickers cover 0 to 23 h and 0 to 59 min without wrapping, so the longest timer is
         // 23:59.
@@ -51,8 +51,8 @@ public class SleepFragment extends Fragment {
         minutes.setMaxValue(59);
         minutes.setWrapSelectorWheel(false);
 
-        sleepTimer = (TextView) view.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button) view.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = view.findViewById(R.id.sleepTimerView);
+        timerBtn = view.findViewById(R.id.sleepTimerBtn);
         config = ConfigSingleton.getInstance();
 
         // If ConfigSingleton already has a running timer, for example after the view is recreated,

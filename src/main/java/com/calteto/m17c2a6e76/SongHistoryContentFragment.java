@@ -59,7 +59,7 @@ public class SongHistoryContentFragment extends Fragment {
      */
     private void initListView() {
         songHistoryListAdapter = new SongHistoryListAdapter(view.getContext(), songs);
-        ListView songHistoryListView = (ListView)view.findViewById(R.id.lvMain);
+        ListView songHistoryListView = view.findViewById(R.id.lvMain);
         songHistoryListView.setAdapter(songHistoryListAdapter);
 
     }

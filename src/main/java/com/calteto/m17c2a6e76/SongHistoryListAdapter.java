@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -67,7 +66,7 @@ public class SongHistoryListAdapter extends BaseAdapter{
   				((TextView) view.findViewById(R.id.songTitle)).setText(curItem.title);
   				((TextView) view.findViewById(R.id.songArtist)).setText(curItem.artist);
   				((TextView) view.findViewById(R.id.songTime)).setText(curItem.time);
-                imageLoader.DisplayImage(curItem.imageUrl, ((ImageView)view.findViewById(R.id.songImage)), R.drawable.avatar);
+                imageLoader.DisplayImage(curItem.imageUrl, view.findViewById(R.id.songImage), R.drawable.avatar);
   			}
   		}
   		return view;

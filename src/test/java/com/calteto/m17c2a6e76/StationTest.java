@@ -139,7 +139,7 @@ public class StationTest {
                 + " {\"title\": \"Jingle\", \"artwork_url\": \"\"}]}");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         MainActivity activity = controller.get();
-        final ListView list = (ListView) activity.findViewById(R.id.lvMain);
+        final ListView list = activity.findViewById(R.id.lvMain);
         await(() -> list.getAdapter().getCount() == 2);
 
         final ImageView[] images = new ImageView[2];
@@ -147,7 +147,7 @@ public class StationTest {
         for (int i = 0; i < 2; i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);
             rows += ((TextView) row.findViewById(R.id.songTitle)).getText() + "/" + ((TextView) row.findViewById(R.id.songArtist)).getText() + " ";
-            images[i] = (ImageView) row.findViewById(R.id.songImage);
+            images[i] = row.findViewById(R.id.songImage);
         }
         assertEquals("Song A/Artist A Jingle/ ", rows);
         await(() -> width(images[0]) == 32);
