@@ -157,7 +157,6 @@ public class PlayerService extends Service {
         historyIntent = PendingIntent.getActivity(this, 0,
                 historyIntentAction, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        configSingleton.getIsMusicPlaying();
         // Notification channels exist only on API 26 and later. This id must match the one passed
         // to the builder below. Low importance posts without sound.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -186,7 +185,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setCancelButtonIntent(quitPendingIntent)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(quitPendingIntent)
                         .setShowActionsInCompactView(0,1,2)
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
@@ -450,7 +448,7 @@ public class PlayerService extends Service {
     private Bitmap getBitmapFromURL(String link) {
         try {
             Bitmap b = cache.get(link);
-            if(cache.get(link) != null) {
+            if(b != null) {
                 return b;
             }
 
