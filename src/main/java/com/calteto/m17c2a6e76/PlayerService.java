@@ -78,17 +78,7 @@ public class PlayerService extends Service {
 
         configSingleton.stopMedia();
         notificationManager.cancel(NOTIFICATION_ID);
-        if(thread != null) {
-            thread.interrupt();
-        }
-        // Unregistering a receiver that is not registered throws. The exception is caught so the
-        // rest of the teardown still runs.
-        try {
-            unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneStateReceiver);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        stopUpdaterAndReceivers();
 
         stopForeground(true);
         stopSelf();
@@ -105,17 +95,26 @@ public class PlayerService extends Service {
      */
     @Override
     public void onDestroy() {
+        stopUpdaterAndReceivers();
+        super.onDestroy();
+    }
+
+    /**
+     * Ends the updater thread and unregisters both receivers, for onTaskRemoved and onDestroy;
+     * after onTaskRemoved, onDestroy finds the receivers gone.
+     */
+    private void stopUpdaterAndReceivers() {
         if(thread != null) {
             thread.interrupt();
         }
-        // After onTaskRemoved the receivers are gone already, and unregistering throws.
+        // Unregistering a receiver that is not registered throws. The exception is caught so the
+        // rest of the teardown still runs.
         try {
             unregisterReceiver(networkStateReceiver);
             unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.onDestroy();
     }
 
     @Override
